@@ -1,6 +1,7 @@
 package com.selvevik.bitmangoext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -46,7 +47,7 @@ public class NativeInterfaceApplicationTest {
 	public void startInstallsSentrySenderFromManifest() {
 		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof SentrySender);
 		SentrySender sender = (SentrySender) Thread.getDefaultUncaughtExceptionHandler();
-		assertTrue(!sender.isDeploy);
+		assertFalse(sender.isDeploy);
 		assertEquals("initializeFabric called by Android", ShadowLog.getLogsForTag("Fabric").get(0).msg);
 	}
 
