@@ -84,7 +84,7 @@ public class GCMBind
 				GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(activity);
 				try 
 				{
-					// On IOException only a log is written, so Unity receives no failure callback.
+					// On IOException Unity receives remoteUnRegistrationDidFail with the error.
 					gcm.unregister();
 					msg = "Unregistered";
 					UnityPlayer.UnitySendMessage(gameObjectName, "remoteUnRegistrationDidSucceed", msg);
@@ -92,6 +92,7 @@ public class GCMBind
 				catch (IOException ex) 
 				{
 					Log.d("GCMBind", "Push unregister is failed");
+					UnityPlayer.UnitySendMessage(gameObjectName, "remoteUnRegistrationDidFail", ex.getMessage());
 				}
 				return null;
 			}
