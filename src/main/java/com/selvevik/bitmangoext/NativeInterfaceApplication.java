@@ -52,7 +52,7 @@ public class NativeInterfaceApplication extends Application  {
 		
 			// Throws NullPointerException if the manifest has no meta-data block, since metadata
 			// would be null. A missing "isDeploy" reads as false, so the crash dialog is shown.
-			Thread.setDefaultUncaughtExceptionHandler(new SentrySender(getApplicationContext(), (String)metadata.getString("sentryKey"), (boolean)metadata.getBoolean("isDeploy")));
+			Thread.setDefaultUncaughtExceptionHandler(new SentrySender(getApplicationContext(), metadata.getString("sentryKey"), metadata.getBoolean("isDeploy")));
 			
 		} 
 		catch (PackageManager.NameNotFoundException e1) {
