@@ -50,7 +50,7 @@ public class SentrySender implements Thread.UncaughtExceptionHandler {
 			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 
 			String versionName = info.versionName;
-			String manufacturer = Build.MODEL;
+			String model = Build.MODEL;
 			String abi = Build.CPU_ABI;
 			// 설치기기 정보 기입
 			// 설치처 정보 기입
