@@ -54,9 +54,7 @@ public class SentrySender implements Thread.UncaughtExceptionHandler {
 			String abi = Build.CPU_ABI;
 			// 설치기기 정보 기입
 			// 설치처 정보 기입
-			Context appContext = context;
-			PackageManager packageManager = appContext.getPackageManager();
-			String installerPkg = packageManager.getInstallerPackageName(info.packageName);
+			String installerPkg = context.getPackageManager().getInstallerPackageName(info.packageName);
 			
 			String version = Integer.toString(Build.VERSION.SDK_INT);
 
