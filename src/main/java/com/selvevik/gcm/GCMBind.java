@@ -77,8 +77,6 @@ public class GCMBind
     	AsyncTask<Void, Void, Void> unregisterTask = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				String msg = "";
-				
 				Activity activity = UnityPlayer.currentActivity;
 				
 				GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(activity);
@@ -86,8 +84,7 @@ public class GCMBind
 				{
 					// On IOException Unity receives remoteUnRegistrationDidFail with the error.
 					gcm.unregister();
-					msg = "Unregistered";
-					UnityPlayer.UnitySendMessage(gameObjectName, "remoteUnRegistrationDidSucceed", msg);
+					UnityPlayer.UnitySendMessage(gameObjectName, "remoteUnRegistrationDidSucceed", "Unregistered");
 				}
 				catch (IOException ex) 
 				{
