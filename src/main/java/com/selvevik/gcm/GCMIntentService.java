@@ -72,10 +72,9 @@ public class GCMIntentService extends IntentService
 	
 	private static void generateNotification(Context context, String message) {
 		Log.d("GCMBind", "package name = " + context.getPackageName() );
-        int icon = 0;
         long when = System.currentTimeMillis();
         
-        icon = context.getResources().getIdentifier("icon_noti", "drawable", context.getPackageName());
+        int icon = context.getResources().getIdentifier("icon_noti", "drawable", context.getPackageName());
         // Falls back to the app icon when no drawable named icon_noti exists.
         if (icon == 0) icon = context.getApplicationInfo().icon;
         Log.d("GCMBind", "icon:" + icon);
