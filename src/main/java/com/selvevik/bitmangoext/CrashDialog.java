@@ -117,7 +117,7 @@ public class CrashDialog extends Activity {
 		buttonArea.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0.0F));
 
-		// mButton
+		// mCloseButton
 		mCloseButton = new Button(context);
 		mCloseButton.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0.0F));
